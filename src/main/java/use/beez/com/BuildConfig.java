@@ -1,0 +1,9 @@
+package use.beez.com;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "use.beez.com";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 430050;
+    public static final String VERSION_NAME = "4.3.5";
+}
