@@ -145,13 +145,15 @@ class BeezBrowserActivity : Activity() {
                     }
                 },
                 { isProductPage ->
-                    findViewById<ConstraintLayout>(R.id.button_panel)
-                        .findViewById<ImageView>(R.id.image)
-                        .setImageResource(if (isProductPage) R.drawable.ic_bee_open else R.drawable.ic_bee_closed)
-                    if (isProductPage)
-                        findViewById<Button>(R.id.button_add_to_beez).setBackgroundResource(R.drawable.beez_button_bg)
-                    else
-                        findViewById<Button>(R.id.button_add_to_beez).setBackgroundResource(R.drawable.beez_button_disabled_bg)
+                    handler.post {
+                        findViewById<ConstraintLayout>(R.id.button_panel)
+                            .findViewById<ImageView>(R.id.image)
+                            .setImageResource(if (isProductPage) R.drawable.ic_bee_open else R.drawable.ic_bee_closed)
+                        if (isProductPage)
+                            findViewById<Button>(R.id.button_add_to_beez).setBackgroundResource(R.drawable.beez_button_bg)
+                        else
+                            findViewById<Button>(R.id.button_add_to_beez).setBackgroundResource(R.drawable.beez_button_disabled_bg)
+                    }
                 }
             ),
             "Android"
