@@ -75,6 +75,10 @@ class BeezBrowserActivityTest {
         assertFalse(browser.isFinishing)
         browser.findViewById<ImageView>(R.id.back).performClick()
         assertTrue(browser.isFinishing)
+
+        val fresh = web.browse()
+        fresh.onBackPressed()
+        assertTrue(fresh.isFinishing)
     }
 
     @Test

@@ -17,7 +17,7 @@ const val OPTIONS = """{"url": "https://shop.test/", "hidden_ids": ["banner"], "
 
 /** The app as it starts (MainActivity and its Capacitor bridge), driven the way its web layer drives it. */
 class WebLayer {
-    val main: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val main: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val bridgeView = shadowOf(main.getBridge().webView)
 
     /** Sends the page's `open` call through the bridge; returns the intent that the plugin starts the browser with. */
