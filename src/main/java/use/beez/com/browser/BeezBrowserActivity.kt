@@ -2,9 +2,11 @@ package use.beez.com.browser
 
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -13,6 +15,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -25,6 +28,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.widget.ContentLoadingProgressBar
 
 import com.allenliu.badgeview.BadgeFactory
+
+import org.json.JSONObject
 
 import use.beez.com.R
 
@@ -73,8 +78,8 @@ class BeezBrowserActivity : Activity() {
         val cookieArray = intent.getStringArrayExtra(EXTRA_COOKIES) ?: arrayOf()
         val defaultCookies = HashMap<String, String>()
         cookieArray.forEach {
-            val pair = it.trim().split("=")
-            defaultCookies[pair[0]] = pair[1]
+            val pair = it.trim().split("=", limit = 2)
+            defaultCookies[pair[0]] = pair.getOrElse(1) { "" }
         }
         setCookies(cookieDomain, defaultCookies)
 
@@ -189,12 +194,14 @@ class BeezBrowserActivity : Activity() {
                 view: WebView,
                 request: WebResourceRequest
             ): Boolean {
-                loadUrl(request.url.toString())
+                if (URLUtil.isNetworkUrl(request.url.toString())) loadUrl(request.url.toString())
+                else try { startActivity(Intent(Intent.ACTION_VIEW, request.url)) } catch (e: ActivityNotFoundException) { loadUrl(request.url.toString()) }
                 return true
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                loadUrl(url)
+                if (URLUtil.isNetworkUrl(url)) loadUrl(url)
+                else try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: ActivityNotFoundException) { loadUrl(url) }
                 return true
             }
         }
@@ -267,7 +274,7 @@ class BeezBrowserActivity : Activity() {
         
         ${cartClassNames.joinToString("; ") { className -> "checkElementsOnPage('$className')" }}
         
-        var hasProductElement = document.querySelector('${intent.getStringExtra(EXTRA_PRODUCT_PAGE_SELECTOR)}');
+        var hasProductElement = document.querySelector(${JSONObject.quote(intent.getStringExtra(EXTRA_PRODUCT_PAGE_SELECTOR).toString())});
         if (hasProductElement) {
           Android.productPage(true);
         } else {

@@ -86,7 +86,7 @@ class BeezBrowserActivityTest {
         shadow.webViewClient.onPageFinished(webView, "https://shop.test/")
         val script = shadow.lastEvaluatedJavascript
         assertTrue(script, script.contains("hideClasses('ad')") && script.contains("hideId('banner')"))
-        assertTrue(script, script.contains("document.querySelector('.product')"))
+        assertTrue(script, script.contains("document.querySelector(\".product\")"))
         assertTrue(shadow.lastLoadedUrl.startsWith("javascript:") && shadow.lastLoadedUrl.contains("user-select: none"))
 
         val page = shadow.getJavascriptInterface("Android") as LoadingWebInterface

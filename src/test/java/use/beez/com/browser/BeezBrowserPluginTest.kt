@@ -28,7 +28,7 @@ class BeezBrowserPluginTest {
         assertEquals("https://shop.test/", intent.getStringExtra("extra_url"))
         assertArrayEquals(arrayOf("banner"), intent.getStringArrayExtra("extra_hidden_ids"))
         assertArrayEquals(arrayOf("ad"), intent.getStringArrayExtra("extra_hidden_classes"))
-        assertArrayEquals(arrayOf("session=abc", " lang=en"), intent.getStringArrayExtra("extra_cookies"))
+        assertArrayEquals(arrayOf("session=abc", " lang=en", "token=YQ==", "flag"), intent.getStringArrayExtra("extra_cookies"))
         assertEquals("shop.test", intent.getStringExtra("extra_cookies_domain"))
         assertEquals(".product", intent.getStringExtra("extra_product_page_selector"))
         assertEquals(3, intent.getIntExtra("extra_cart_count", 0))
@@ -37,6 +37,7 @@ class BeezBrowserPluginTest {
         val browser = Robolectric.buildActivity(BeezBrowserActivity::class.java, intent).setup().get()
         val cookies = CookieManager.getInstance().getCookie("https://shop.test/")
         assertTrue(cookies, cookies.contains("session=abc") && cookies.contains("lang=en"))
+        assertTrue(cookies, cookies.contains("token=YQ==") && cookies.contains("flag"))
         assertEquals("https://shop.test/", shadowOf(browser.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 

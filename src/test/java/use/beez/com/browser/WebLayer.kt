@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import use.beez.com.MainActivity
 
 const val OPTIONS = """{"url": "https://shop.test/", "hidden_ids": ["banner"], "hidden_classes": ["ad"],
-    "extra_cookies": ["session=abc", " lang=en"], "extra_cookies_domain": "shop.test",
+    "extra_cookies": ["session=abc", " lang=en", "token=YQ==", "flag"], "extra_cookies_domain": "shop.test",
     "product_page_selector": ".product", "cart_count": 3, "cta_title": "Buy"}"""
 
 /** The app as it starts (MainActivity and its Capacitor bridge), driven the way its web layer drives it. */
