@@ -194,9 +194,7 @@ class BeezBrowserActivity : Activity() {
                 view: WebView,
                 request: WebResourceRequest
             ): Boolean {
-                if (URLUtil.isNetworkUrl(request.url.toString())) loadUrl(request.url.toString())
-                else try { startActivity(Intent(Intent.ACTION_VIEW, request.url)) } catch (e: ActivityNotFoundException) { loadUrl(request.url.toString()) }
-                return true
+                return shouldOverrideUrlLoading(view, request.url.toString())
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
