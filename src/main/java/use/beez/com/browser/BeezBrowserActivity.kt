@@ -48,7 +48,7 @@ class BeezBrowserActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
 
     private lateinit var webView: WebView
-    private val cookieBoss: CookieManager by lazy { CookieManager.getInstance() }
+    private val cookieManager: CookieManager by lazy { CookieManager.getInstance() }
 
     private var currentUrl: String? = null
 
@@ -330,19 +330,19 @@ class BeezBrowserActivity : Activity() {
     }
 
     private fun setCookies(domain: String?, extraCookies: HashMap<String, String>?) {
-        cookieBoss.setAcceptCookie(true)
-        cookieBoss.setAcceptThirdPartyCookies(webView, true);
+        cookieManager.setAcceptCookie(true)
+        cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         extraCookies?.forEach { (cookieName, cookieValue) ->
             setCookieFromString(
-                cookieManager = cookieBoss,
+                cookieManager = cookieManager,
                 domain = domain,
                 cookieName = cookieName,
                 cookieValue = cookieValue
             )
         }
 
-        cookieBoss.flush()
+        cookieManager.flush()
     }
 
     private fun setCookieFromString(
