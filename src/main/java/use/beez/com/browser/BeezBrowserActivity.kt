@@ -76,12 +76,12 @@ class BeezBrowserActivity : Activity() {
 
         val cookieDomain = intent.getStringExtra(EXTRA_COOKIES_DOMAIN) ?: ""
         val cookieArray = intent.getStringArrayExtra(EXTRA_COOKIES) ?: arrayOf()
-        val defaultCookies = HashMap<String, String>()
+        val extraCookies = HashMap<String, String>()
         cookieArray.forEach {
             val pair = it.trim().split("=", limit = 2)
-            defaultCookies[pair[0]] = pair.getOrElse(1) { "" }
+            extraCookies[pair[0]] = pair.getOrElse(1) { "" }
         }
-        setCookies(cookieDomain, defaultCookies)
+        setCookies(cookieDomain, extraCookies)
 
         loadUrl(intent.getStringExtra(EXTRA_URL))
 

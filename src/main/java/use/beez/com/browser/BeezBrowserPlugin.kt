@@ -24,7 +24,7 @@ class BeezBrowserPlugin : Plugin() {
         val url = call.getString("url")
         // Each of the three array options is read without a null check, so a call that omits any
         // of them is assumed to fail here rather than open the browser.
-        val hiddenSelectors: Array<String> = call.getArray("hidden_ids").toList<String>().toTypedArray()
+        val hiddenIds: Array<String> = call.getArray("hidden_ids").toList<String>().toTypedArray()
         val hiddenClasses = call.getArray("hidden_classes").toList<String>().toTypedArray()
         val extraCookies = call.getArray("extra_cookies").toList<String>().toTypedArray()
         val extraCookiesDomain = call.getString("extra_cookies_domain")
@@ -34,7 +34,7 @@ class BeezBrowserPlugin : Plugin() {
         val intent = Intent(activity, BeezBrowserActivity::class.java)
         intent.putExtra("extra_url", url)
         intent.putExtra("extra_hidden_classes", hiddenClasses)
-        intent.putExtra("extra_hidden_ids", hiddenSelectors)
+        intent.putExtra("extra_hidden_ids", hiddenIds)
         intent.putExtra("extra_product_page_selector", productPageSelector)
         intent.putExtra("extra_cookies_domain",extraCookiesDomain)
         intent.putExtra("extra_cookies",extraCookies)
