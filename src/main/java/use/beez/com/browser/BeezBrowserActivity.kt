@@ -352,7 +352,7 @@ class BeezBrowserActivity : Activity() {
         cookieValue: String?
     ) {
         val urlString = "https://$domain"
-        val cookieString = "$cookieName=$cookieValue; domain=.$domain; location=/; secure"
+        val cookieString = "$cookieName=$cookieValue; domain=.$domain; path=/; secure"
         cookieManager.setCookie(urlString, cookieString)
     }
 }
